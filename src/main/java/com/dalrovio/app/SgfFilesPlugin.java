@@ -5,7 +5,7 @@
  * callback method. All reads go through readFile, which caps size, decodes UTF-8 and builds the
  * {present, name, mimeType, text} object. Incoming VIEW/SEND intents are filtered by
  * getSupportedFileUri. A launch intent is served once through getLaunchFile, and later intents are
- * pushed as "sgfFileOpen" events.
+ * pushed as "sgfFileOpen" events, a failed read as {present:false, error}.
  */
 package com.dalrovio.app;
 
@@ -188,12 +188,16 @@ public class SgfFilesPlugin extends Plugin {
   @Override
   protected void handleOnNewIntent(Intent intent) {
     // Handles files sent while the app is already running. Retaining the event lets listeners
-    // registered later still receive it; read failures are dropped without any event.
+    // registered later still receive it; a read failure arrives as present:false with its error.
     Uri uri = getSupportedFileUri(intent);
     if (uri == null) return;
     try {
       notifyListeners("sgfFileOpen", readFile(uri), true);
-    } catch (IOException ignored) {}
+    } catch (IOException exception) {
+      JSObject value = emptyResult();
+      value.put("error", exception.getMessage());
+      notifyListeners("sgfFileOpen", value, true);
+    }
   }
 
   /**

@@ -127,5 +127,10 @@ public class SgfFilesPluginTest extends BridgeTestCase {
     JSONObject file = call("SgfFiles", "addListener", "{\"eventName\":\"sgfFileOpen\"}").getJSONObject("data");
     assertEquals("shared.sgf", file.getString("name"));
     assertEquals(GAME, file.getString("text"));
+
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, document("big.sgf", "(" + "C[x]".repeat(9 * 1024 * 256) + ")")));
+    file = call("SgfFiles", "addListener", "{\"eventName\":\"sgfFileOpen\"}").getJSONObject("data");
+    assertEquals(false, file.getBoolean("present"));
+    assertEquals("The SGF is larger than 8 MB", file.getString("error"));
   }
 }
