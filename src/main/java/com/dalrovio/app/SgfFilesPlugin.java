@@ -63,7 +63,7 @@ public class SgfFilesPlugin extends Plugin {
     // The broad type is set and then narrowed by EXTRA_MIME_TYPES, so the picker offers only these
     // two SGF types.
     intent.setType("*/*");
-    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"application/x-go-sgf", "application/vnd.smartgame-format"});
+    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {SGF_MIME, "application/vnd.smartgame-format"});
     startActivityForResult(call, intent, "pickTextFileResult");
   }
 
@@ -86,7 +86,7 @@ public class SgfFilesPlugin extends Plugin {
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.setType("*/*");
     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"application/x-go-sgf", "application/vnd.smartgame-format"});
+    intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {SGF_MIME, "application/vnd.smartgame-format"});
     startActivityForResult(call, intent, "pickTextFilesResult");
   }
 
