@@ -211,7 +211,7 @@ public class SgfFilesPlugin extends Plugin {
     if (Intent.ACTION_SEND.equals(action)) {
       uri = Build.VERSION.SDK_INT >= 33
         ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
-        : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        : intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
     if (
       (!Intent.ACTION_VIEW.equals(action) && !Intent.ACTION_SEND.equals(action))
